@@ -1,0 +1,7 @@
+// Stand-in for the uni-app runtime: a module that is told when its page goes.
+package io.dcloud.feature.uniapp.common;
+
+public abstract class UniDestroyableModule {
+
+    public abstract void destroy();
+}
