@@ -111,8 +111,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
             }
             Device currDevice = DLNADeviceManager.getInstance().getCurrentDevice();
             // The device list is searched only when the requested udn differs from the current
-            // device. If no list entry matches, the previous current device stays selected and
-            // playback goes to it.
+            // device. A udn that no listed device has gets code 1, and nothing is played.
             if(null == currDevice || !devUdn.equals(currDevice.getUDN())) {
                 List<Device> devList = DLNADeviceManager.getInstance().getSearchResult();
                 if(devList != null && devList.size() > 0) {
@@ -123,16 +122,11 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
                             break;
                         }
                     }
-                } else {
-                    // This code 1 is overwritten below whenever a current device still exists. It
-                    // only survives when no device has been selected yet.
-                    retObj.put("code", 1);
-                    retObj.put("desc", "设备不存在，请重新搜索");
                 }
             }
             // The current device is re-read because the lookup above may have replaced it.
             currDevice = DLNADeviceManager.getInstance().getCurrentDevice();
-            if(null != currDevice){
+            if(null != currDevice && devUdn.equals(currDevice.getUDN())){
                 mController.play(currDevice, mediaURL);
                 // Code 0 is reported once play has been handed to the controller, not once the
                 // renderer confirms. Renderer state arrives through the play monitor.
@@ -140,7 +134,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
                 retObj.put("desc", "播放成功");
             } else {
                 retObj.put("code", 1);
-                retObj.put("desc", "设备连接失败");
+                retObj.put("desc", "设备不存在，请重新搜索");
             }
         } else {
             retObj.put("code", 1);

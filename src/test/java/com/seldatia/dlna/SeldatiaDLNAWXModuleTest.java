@@ -111,9 +111,11 @@ public class SeldatiaDLNAWXModuleTest {
     }
 
     @Test
-    public void badParametersAndRefusedOrFailedActionsReportErrors() throws Exception {
+    public void badParametersAnUnknownUdnAndRefusedOrFailedActionsReportErrors() throws Exception {
         play();
         mModule.playVideo(JSON.parseObject("{'udn':'" + UDN + "','mediaURL':''}"), mReplies);
+        assertEquals("1", mReplies.events(1));
+        mModule.playVideo(JSON.parseObject("{'udn':'uuid:other','mediaURL':'http://media.invalid/2.mp4'}"), mReplies);
         assertEquals("1", mReplies.events(1));
         mModule.seek(DURATION + 1);
         assertEquals("9 Seek failed: 711 Illegal seek target", mMonitor.events(1));
