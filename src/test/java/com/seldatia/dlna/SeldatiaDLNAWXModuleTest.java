@@ -121,7 +121,7 @@ public class SeldatiaDLNAWXModuleTest {
         assertEquals("9 Seek failed: 711 Illegal seek target", mMonitor.events(1));
         mRenderer.stop();
         mModule.pauseVideo();
-        assertTrue(mMonitor.events(1).startsWith("9 Pause failed"));
+        assertEquals("9 Pause failed: the renderer cannot be reached", mMonitor.events(1));
         assertEquals(URL + " PLAYING true", state());
     }
 

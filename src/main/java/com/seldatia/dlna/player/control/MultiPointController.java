@@ -204,7 +204,8 @@ public class MultiPointController implements IController {
         }
         if (!action.postControlAction()) {
             UPnPStatus status = action.getControlStatus();
-            throw new IOException(actionName + " failed: " + status.getCode() + " " + status.getDescription());
+            throw new IOException(actionName + " failed: " + (action.getStatus().getCode() == 0
+                    ? "the renderer cannot be reached" : status.getCode() + " " + status.getDescription()));
         }
         return action;
     }
