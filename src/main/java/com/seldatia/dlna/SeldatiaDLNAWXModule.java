@@ -54,7 +54,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
                 for(int i = 0; i < devList.size(); ++i) {
                     Device dev = devList.get(i);
                     JSONObject devObj = new JSONObject();
-                    devObj.put("ip", getLocalIp(dev.getURLBase()));
+                    devObj.put("ip", getDeviceIp(dev.getURLBase()));
                     devObj.put("name", dev.getFriendlyName());
                     devObj.put("udn", dev.getUDN());
                     devArr.add(devObj);
@@ -89,7 +89,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
              for(int i = 0; i < devList.size(); ++i) {
                  Device dev = devList.get(i);
                  JSONObject retObj = new JSONObject();
-                 retObj.put("ip", getLocalIp(dev.getURLBase()));
+                 retObj.put("ip", getDeviceIp(dev.getURLBase()));
                  retObj.put("name", dev.getFriendlyName());
                  retObj.put("udn", dev.getUDN());
                  retArr.add(retObj);
@@ -427,7 +427,7 @@ public class SeldatiaDLNAWXModule extends UniDestroyableModule {
     }
 
     // Strips the scheme and everything from the port on, leaving the host part of a URL base
-    private String getLocalIp(String ipStr) {
+    private String getDeviceIp(String ipStr) {
         // A null or empty string is returned unchanged. The scheme is stripped by literal text
         // only, so a URL with no port keeps any trailing path.
         if(ipStr != null && ipStr.length() > 0) {
